@@ -688,8 +688,8 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						else if (tempLine.trim().length() == 0)
 							continue;
 
-						// Four fields are read: command, memory, instance and one more. Grouping
-						// uses the instance field.
+						// Four fields are read: name, memory, time and command line. Grouping
+						// uses the command line, the fourth.
 						StringTokenizer st2 = new StringTokenizer(tempLine, ";");
 						if (st2.countTokens() < 3) // If there are less than
 							// three fields (Command,Mem
@@ -740,7 +740,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 								continue;
 							}
 
-							String processName = instance.toLowerCase();
+							String processName = scrapedOns.toLowerCase();
 
 							if (isGroupProcesses == false) {
 								// Without grouping, arguments are dropped, so "java -jar x" and

@@ -1,3 +1,4 @@
+import com.eg.EgConfigInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.net.URLEncoder;
