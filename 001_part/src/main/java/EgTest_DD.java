@@ -3,6 +3,7 @@ import com.egurkha.util.EgUtilities;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -63,6 +64,6 @@ public class EgTest_DD {
 
     /** value rounded half up to the given places. */
     public String round(double value, int places) {
-        return new BigDecimal(value).setScale(Math.max(places, 0), BigDecimal.ROUND_HALF_UP).toString();
+        return new BigDecimal(value).setScale(Math.max(places, 0), RoundingMode.HALF_UP).toString();
     }
 }
