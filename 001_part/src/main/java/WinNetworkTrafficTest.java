@@ -308,7 +308,7 @@ public class WinNetworkTrafficTest extends GenericTest {
                 } else if (token.indexOf("Speed") >= 0) {
                     speed = getValue(token);
                     if (speed > 0) {
-                        speed = speed / BToMb;
+                        speed = speed * BToMb / 8;
                     }
                 } else if (token.indexOf("Administration Status") >= 0) {
                     administration_status = getStringValue(token);

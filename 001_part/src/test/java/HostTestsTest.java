@@ -3,7 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -87,6 +89,29 @@ public class HostTestsTest {
 
     @Test
     public void networkTrafficReportsEachInterfaceThatIsUpFromTheSecondCycle() throws Exception {
+        // eth0 here has no speed: a veth pair has one, in /sys/class/net/<name>/speed
+        String veth = "egv" + ProcessHandle.current().pid() % 100000;
+        ip("link", "add", veth, "type", "veth", "peer", "name", veth + "p");
+        try {
+            ip("link", "set", veth, "up");
+            ip("link", "set", veth + "p", "up");
+            Path operstate = Path.of("/sys/class/net", veth, "operstate");
+            for (int i = 0; i < 50 && !Files.readString(operstate).trim().equals("up"); i++) {
+                Thread.sleep(100);
+            }
+            checkNetworkTraffic(veth);
+        } finally {
+            ip("link", "del", veth);
+        }
+    }
+
+    private static void ip(String... args) throws Exception {
+        ArrayList<String> command = new ArrayList<>(Arrays.asList(args));
+        command.add(0, "ip");
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static void checkNetworkTraffic(String veth) throws Exception {
         HashSet<String> up = new HashSet<>();
         for (File dir : new File("/sys/class/net").listFiles()) {
             if (!dir.getName().equals("lo") && Files.readString(dir.toPath().resolve("operstate")).trim().equals("up")) {
@@ -104,6 +129,9 @@ public class HostTestsTest {
                 assertEquals(i < up.size(), row[field].equals("-5.0"));
             }
         }
+        // lanadmin's bits a second, in the rates' unit: megabits of 2^20 bits a second
+        double speed = Long.parseLong(Files.readString(Path.of("/sys/class/net", veth, "speed")).trim()) * 1e6 / (1 << 20);
+        assertEquals(speed, Double.parseDouble(AgentRun.rows(output, "localhost:#" + veth + " ").get(0)[3]), 0.01);
         assertEquals("", AgentRun.cycles(1, "WinNetworkTrafficTest -host localhost -meAgentless true"));
     }
 }
