@@ -76,7 +76,7 @@ public class ega_hpx_724_1I implements UpgradeHelper
 			// and the rename to ".old" that updateEgAgentJar consumes. The copy's result is
 			// ignored.
 			saveExistingAgentJarVersion();//backup the old agent jar
-			backupTheFile(file);
+			backupTheFile("lib" + fileSeparator + "eg_agent.jar");
 		}
 		// Processes whose ps line contains the file name, plus SmbCopy, are killed with -9 before
 		// the binary is overwritten.

@@ -46,6 +46,14 @@ public class UpgradeTest {
         zip.closeEntry();
     }
 
+    private static byte[] packed(Path work, byte[] jar) throws Exception {
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        Path toPack = work.resolve("x.jar");
+        Files.write(toPack, jar);
+        Pack200.newPacker().pack(new JarFile(toPack.toFile()), packed);
+        return packed.toByteArray();
+    }
+
     @Test
     public void agentUpgradesAnInstallFromAPackage() throws Exception {
         Path work = Files.createTempDirectory("upgrade");
@@ -67,14 +75,10 @@ public class UpgradeTest {
         Process winexe = new ProcessBuilder(running.toString(), "300").start();
 
         File pack = work.resolve("ega_hpx_724_1I.zip").toFile();
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        Path toPack = work.resolve("x.jar");
-        Files.write(toPack, jar("x/Packed.txt", "packed"));
-        Pack200.newPacker().pack(new JarFile(toPack.toFile()), packed);
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack));
         add(zip, "ega_hpx_724_1I.class", Files.readAllBytes(new File("target/classes/ega_hpx_724_1I.class").toPath()));
-        add(zip, "lib/eg_agent.jar", jar("b/Shared.txt", "new shared", "d/New.txt", "new"));
-        add(zip, "lib/x.jar.gz", packed.toByteArray());
+        add(zip, "lib/eg_agent.jar.gz", packed(work, jar("b/Shared.txt", "new shared", "d/New.txt", "new")));
+        add(zip, "lib/x.jar.gz", packed(work, jar("x/Packed.txt", "packed")));
         add(zip, "bin/winexe", "new winexe".getBytes());
         zip.close();
 
