@@ -266,8 +266,8 @@ public class ega_hpx_724_1I implements UpgradeHelper
 	            "lib" +
 	            fileSeparator +
 	            "eg_agent.jar"));
-	        // Used only as a set of entry names in the freshly installed eg_agent.jar. Key and
-	        // value are the same name.
+	        // The entry names of the freshly installed eg_agent.jar that are still to be written. Key
+	        // and value are the same name.
 	        Hashtable tmpJarEntries = new Hashtable();
 	        JarEntry oldAgentJarEntry = null;
   
@@ -293,12 +293,11 @@ public class ega_hpx_724_1I implements UpgradeHelper
 	          String tmpJarEntryName = oldAgentJarEntry.getName();
 	          // Entries from the old jar are skipped when the new jar already has the same name,
 	          // so shared classes come from the new jar. Names ending in "_ex.class" are the
-	          // exception: they are always carried over from the old jar. If such a name is also
-	          // in the new jar, the second loop writes it again. JarOutputStream then raises a
-	          // ZipException, which the IOException catch below logs, and the swap at the end
-	          // never runs.
+	          // exception: they are always carried over from the old jar, and the second loop
+	          // leaves out the new jar's entry of the same name.
 	          if (!tmpJarEntryName.endsWith("_ex.class") && tmpJarEntries.get(tmpJarEntryName)!=null)
 	              continue;
+	          tmpJarEntries.remove(tmpJarEntryName);
 	  
 	          updatedJarOutputStream.putNextEntry(new JarEntry(tmpJarEntryName));
 	          int count;
@@ -312,7 +311,7 @@ public class ega_hpx_724_1I implements UpgradeHelper
 	        oldJarInputStream.close();
   
 	        // Second pass reopens the new jar because the first pass only collected names. Every
-	        // new entry is appended after the kept old entries.
+	        // new entry not yet written is appended after the kept old entries.
 	        currentJarInputStream = new JarInputStream(new FileInputStream(egInstallDir +
 	            "lib" +
 	            fileSeparator +
@@ -321,6 +320,8 @@ public class ega_hpx_724_1I implements UpgradeHelper
 	        while ( (oldAgentJarEntry = currentJarInputStream.getNextJarEntry()) !=
 	               null) {
 	          String tmpJarEntryName = oldAgentJarEntry.getName();
+	          if (tmpJarEntries.get(tmpJarEntryName) == null)
+	              continue;
 	          updatedJarOutputStream.putNextEntry(new JarEntry(tmpJarEntryName));
 	          int count;
 	          byte[] data = new byte[1024];
@@ -1074,13 +1075,12 @@ public class ega_hpx_724_1I implements UpgradeHelper
     {//inFilePath = "/opt/egurkha/lib/eg_agent.jar.gz", outFilePath = "/opt/egurkha/lib/eg_agent.jar"
         File inFile = new File(inFilePath);
 
-        executeCommand1("unpack200 " + inFilePath + "  " + outFilePath);
-        // The input is deleted whether or not unpack200 succeeded. executeCommand1 only logs a
-        // failure and returns normally.
-        inFile.delete();
+        // The input is deleted only when unpack200 succeeded; executeCommand1 logs a failure.
+        if (executeCommand1("unpack200 " + inFilePath + "  " + outFilePath))
+            inFile.delete();
     }
 
-    private void executeCommand1(String command)
+    private boolean executeCommand1(String command)
     {
         try 
         {
@@ -1093,24 +1093,25 @@ public class ega_hpx_724_1I implements UpgradeHelper
                 writeToAgentAutoUpgradeLog( "",
                                             "",
                                             "Unable to execute the command " + command);
-                return;
+                return false;
             }
         }
         catch (IOException e)
         {
             writeToAgentAutoUpgradeLog( "ERROR", "ega_lin_714_1I:executeCommand()", e.toString());
-            return;
+            return false;
         }
         catch (InterruptedException ie)
         {
             writeToAgentAutoUpgradeLog( "ERROR", "ega_lin_714_1I:executeCommand()", ie.toString());
-            return;
+            return false;
         }
     	catch (Exception e) 
     	{
 			writeToAgentAutoUpgradeLog("ERROR", "ega_win2012_621_1I:executeCommand()", e.toString());
-			return;
+			return false;
 		}
+        return true;
     }
     private void changePermissionForFolder(String filePath)
     {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -28,7 +29,7 @@ public class UpgradeTest {
         JarOutputStream out = new JarOutputStream(bytes);
         for (int i = 0; i < namesAndContents.length; i += 2) {
             out.putNextEntry(new JarEntry(namesAndContents[i]));
-            out.write(namesAndContents[i + 1].getBytes());
+            out.write(namesAndContents[i + 1].getBytes(StandardCharsets.ISO_8859_1));
             out.closeEntry();
         }
         out.close();
@@ -77,7 +78,9 @@ public class UpgradeTest {
         File pack = work.resolve("ega_hpx_724_1I.zip").toFile();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack));
         add(zip, "ega_hpx_724_1I.class", Files.readAllBytes(new File("target/classes/ega_hpx_724_1I.class").toPath()));
-        add(zip, "lib/eg_agent.jar.gz", packed(work, jar("b/Shared.txt", "new shared", "d/New.txt", "new")));
+        // the new jar has the _ex class too, an empty class file (pack200 reads it); the installed one is kept
+        String newExClass = "\u00ca\u00fe\u00ba\u00be\0\0\0\55\0\5\7\0\2\1\0\11c/Keep_ex\7\0\4\1\0\20java/lang/Object\0\41\0\1\0\3\0\0\0\0\0\0\0\0";
+        add(zip, "lib/eg_agent.jar.gz", packed(work, jar("b/Shared.txt", "new shared", "c/Keep_ex.class", newExClass, "d/New.txt", "new")));
         add(zip, "lib/x.jar.gz", packed(work, jar("x/Packed.txt", "packed")));
         add(zip, "bin/winexe", "new winexe".getBytes());
         zip.close();
