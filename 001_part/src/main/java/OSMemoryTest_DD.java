@@ -79,9 +79,9 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						continue;
 
 					StringTokenizer st2 = new StringTokenizer(tempLine, ";");
-					if (st2.countTokens() < 3) // If there are less than
-						// three fields (Command,Mem
-						// Used,INstance)
+					if (st2.countTokens() < 4) // If there are less than
+						// four fields (Name,Mem
+						// Used,Time,Command)
 						continue;
 
 					String cmd = st2.nextToken();
@@ -154,7 +154,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 			if ((currentTime - lastMemUpdateTime) > interval) {
 				synchronized (sync) {
 					// Re-checked inside the lock so that threads which waited on sync do not run
-					// the script again after another thread has refreshed it.
+					// the script again after another thread has refreshed it, but take its lines.
 					if (
 					(System.currentTimeMillis() - lastMemUpdateTime) > interval) {
 
@@ -165,6 +165,8 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						// Stamped after the script finishes, so the interval counts from the end
 						// of the run.
 						lastMemUpdateTime = System.currentTimeMillis();
+					} else {
+						output = (ArrayList) lastMemDD.clone();
 					}
 				}
 			} else {
@@ -194,8 +196,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 
 				int spaceIndex = -1;
 				// Reads one record per line: pid, page count, user, then the command up to
-				// resultSep. The body normally runs once. A continue after a bad page count
-				// retries on the remaining text of the same line.
+				// resultSep. The body runs once; a line with a bad page count is skipped.
 				while (true) {
 					spaceIndex = thisLine.indexOf(" ");
 					if (spaceIndex < 0)
@@ -273,7 +274,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						logToErrorFile("OS Memory1",
 								"Exception while parsing :" + memStr + " "
 										+ e.toString());
-						continue;
+						break;
 					}
 					break;
 				}
@@ -691,9 +692,9 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						// Four fields are read: name, memory, time and command line. Grouping
 						// uses the command line, the fourth.
 						StringTokenizer st2 = new StringTokenizer(tempLine, ";");
-						if (st2.countTokens() < 3) // If there are less than
-							// three fields (Command,Mem
-							// Used,INstance)
+						if (st2.countTokens() < 4) // If there are less than
+							// four fields (Name,Mem
+							// Used,Time,Command)
 							continue;
 
 						String cmd = st2.nextToken();
@@ -798,6 +799,8 @@ public class OSMemoryTest_DD extends EgTest_DD {
 							scriptMemDD = (ArrayList) output.clone();
 							lastMemScriptUpdateTime = System
 									.currentTimeMillis();
+						} else {
+							output = (ArrayList) scriptMemDD.clone();
 						}
 					}
 				} else {
@@ -912,7 +915,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 							logToErrorFile("OS Memory4",
 									"Exception while parsing :" + memStr + " "
 											+ e.toString());
-							continue;
+							break;
 						}
 
 						break;

@@ -367,9 +367,9 @@ class SystemTest extends EgTest {
                                     sysCpu = sysCpu.substring(0, sysCpu.length() - 1);
                                 }
                                 double idleCpu = -5;
-                                try{ idleCpu = Double.parseDouble(idleCpu_str); }
+                                double cpuValue = -5;
+                                try{ idleCpu = Double.parseDouble(idleCpu_str); cpuValue = 100 - idleCpu; }
 				catch(Exception ee){} 
-                                double cpuValue = 100 - idleCpu;
                                 double sysCpuD = -5;                               
                                 try{ sysCpuD = Double.parseDouble(sysCpu);}
 				catch(Exception ee) {}

@@ -90,9 +90,8 @@ public class SystemTest_DD extends EgTest_DD {
                              // Share of ramSize as a percentage, e.g. 2048 * 100 / 1048576 gives
                              // 0.1953. A zero usage is not uploaded.
                              dVar = dVar * 100 / (double)ramSize;
-                             // This branch emits name, percent, time, cmdLine; the script branch
-                             // below emits name, percent, cmdline, time.
-                             this.addLine(aname + fieldSep + round(dVar, 4) + fieldSep + time + fieldSep + cmdLine); 
+                             // name, percent, cmdLine, time and resultSep, as the script branch below.
+                             this.addLine(aname + fieldSep + round(dVar, 4) + fieldSep + cmdLine + fieldSep + time + resultSep); 
                          }
                      } catch (NumberFormatException pnfe) {
                          logToErrorFile("Parse Error", "Exception while parsing :" + ausedMem);
@@ -115,7 +114,8 @@ public class SystemTest_DD extends EgTest_DD {
 
         if(timeDiff > updateTimeInterval){
             synchronized(sync){
-                // Rechecked under the lock so that only one thread runs the script per interval.
+                // Rechecked under the lock so that only one thread runs the script per interval;
+                // a thread that waited takes the lines it loaded.
                 timeDiff = System.currentTimeMillis() - lastMemUpdateTime;
                 if(timeDiff > updateTimeInterval){
                         loadScript("memlist.sh");
@@ -123,6 +123,8 @@ public class SystemTest_DD extends EgTest_DD {
                         // shared copy.
                         lastMemDD = (ArrayList)output.clone(); 
                         lastMemUpdateTime = System.currentTimeMillis();
+                } else {
+                        output = (ArrayList)lastMemDD.clone();
                 }
             }
         }
@@ -235,6 +237,8 @@ public class SystemTest_DD extends EgTest_DD {
                          loadScript("cpulist.sh");
                          lastCpuDD = (ArrayList)output.clone(); 
                          lastCpuUpdateTime = System.currentTimeMillis();
+                      } else {
+                         output = (ArrayList)lastCpuDD.clone();
                       }
                    }
                 } else {

@@ -142,10 +142,10 @@ public class WebsphereValidator extends EgServerValidator {
             url = "http://";
           }
         }
-        // encode all string params which could contain special characters
-        nodeName = URLEncoder.encode(nodeName);
-        serverHostName = URLEncoder.encode(serverHostName);
-        serverName = URLEncoder.encode(serverName);
+        // encode all string params which could contain special characters; those not given stay null
+        if (nodeName != null) nodeName = URLEncoder.encode(nodeName);
+        if (serverHostName != null) serverHostName = URLEncoder.encode(serverHostName);
+        if (serverName != null) serverName = URLEncoder.encode(serverName);
         user = URLEncoder.encode(user);
         password = EgCrypt.encrypt(password, true);
       }

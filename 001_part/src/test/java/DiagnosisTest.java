@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +56,7 @@ public class DiagnosisTest {
         for (String[] row : rows) {
             assertEquals(4, row.length);
             assertTrue(Double.parseDouble(row[1]) > 0);
-            Double.parseDouble(row[2]);
+            Double.parseDouble(row[3].replace(EgTest_DD.resultSep, ""));
         }
     }
 
@@ -82,6 +86,27 @@ public class DiagnosisTest {
     }
 
     @Test
+    public void memoryDiagnosisPassesOverAGlanceRowOfThreeFields() throws Exception {
+        // this process, among the largest, is given an empty name: glance's row for it holds three fields
+        Path comm = Paths.get("/proc/self/comm");
+        String name = new String(Files.readAllBytes(comm)).trim();
+        Files.write(comm, "\n".getBytes());
+        String output;
+        try {
+            output = AgentRun.cycles(1, "OSMemoryTest -host localhost -useGlance true");
+        } finally {
+            Files.write(comm, name.getBytes());
+        }
+        ArrayList<String[]> rows = uploads(output, "Physical_mem_utilze_dd", "Summary");
+        int grouped = 0;
+        for (String[] row : uploads(output, "Used_phy_mem_dd", "Summary")) {
+            grouped += Integer.parseInt(row[5]);
+        }
+        // the rows after it are grouped too; a process may come or go between the two glance runs
+        assertTrue(rows.size() > 1 && grouped >= rows.size() - 1);
+    }
+
+    @Test
     public void usedMemoryDiagnosisGroupsByProcessNameHighestFirst() throws Exception {
         for (String glance : new String[] {"false", "true"}) {
             ArrayList<String[]> rows = uploads(AgentRun.cycles(1, "OSMemoryTest -host localhost -useGlance " + glance),
@@ -106,6 +131,46 @@ public class DiagnosisTest {
             wholeCommand |= row[2].contains(" ");
         }
         assertTrue(wholeCommand);
+    }
+
+    private static void diagnose(EgTest_DD dd, String method, String instance, EgTest test) {
+        Class[] types = new Class[11];
+        Arrays.fill(types, String.class);
+        types[10] = EgTest.class;
+        try {
+            dd.getClass().getMethod(method, types).invoke(dd, "host", test.siteName, "", "", "", "", instance, "", method, method, test);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void diagnosisThatWaitedWhileTheScriptCacheWasRefreshedUploadsIt() throws Exception {
+        String cached = " -cacheTestResults true -minMeasurePeriod 3000";
+        final EgTest system = new SystemTest(("-host localhost -duration 1 -enable_memory_diagnosis true" + cached).split(" "));
+        final EgTest memory = new OSMemoryTest(("-host localhost" + cached).split(" "));
+        Object[][] cases = {{system, "Free_memory_dd"}, {system, "Cpu_util_dd"}, {memory, "Physical_mem_utilze_dd"}, {memory, "Used_phy_mem_dd"}};
+        Thread.sleep(1100); // every cache is older than a third of the period
+        for (Object[] c : cases) {
+            final EgTest test = (EgTest) c[0];
+            final String method = (String) c[1];
+            final Object lock = test == system ? SystemTest_DD.sync : OSMemoryTest_DD.sync;
+            final EgTest_DD waiting = test == system ? new SystemTest_DD("SystemTest") : new OSMemoryTest_DD("OSMemoryTest");
+            final EgTest_DD refreshing = test == system ? new SystemTest_DD("SystemTest") : new OSMemoryTest_DD("OSMemoryTest");
+            String output = AgentRun.capture(() -> {
+                Thread thread = new Thread(() -> diagnose(waiting, method, "waiting", test));
+                synchronized (lock) {
+                    thread.start();
+                    while (thread.isAlive() && thread.getState() != Thread.State.BLOCKED) {
+                        Thread.sleep(10);
+                    }
+                    diagnose(refreshing, method, "refreshing", test);
+                }
+                thread.join();
+            });
+            assertFalse(method, uploads(output, method, "refreshing").isEmpty());
+            assertFalse(method, uploads(output, method, "waiting").isEmpty());
+        }
     }
 
     @Test

@@ -42,6 +42,10 @@ public class WebsphereValidatorTest {
             assertEquals(5, msgs.size());
             assertEquals("Websphere SOAP Connector Port$#$OK", msgs.get(3));
             assertTrue(((String) msgs.get(4)).startsWith("Specific_Error_Msg$#$"));
+            // the node, server and server host names may be left out
+            msgs = new WebsphereValidator(new String[] {"-host:localhost", "-port:" + server.getLocalPort(),
+                "-connectorport:" + connector.getLocalPort()}, Boolean.TRUE).getValidationMsgs();
+            assertEquals("Websphere SOAP Connector Port$#$OK", msgs.get(3));
         } finally {
             server.close();
             connector.close();
