@@ -86,7 +86,7 @@ public class UpgradeTest {
         zip.close();
 
         ProcessBuilder agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            "../001_part/target/classes", "EgMainAgent", "-upgrade", pack.getPath()).inheritIO();
+            "../eg-agent/target/classes", "EgMainAgent", "-upgrade", pack.getPath()).inheritIO();
         agent.environment().put("EG_HOME", home + "/");
         assertEquals(0, agent.start().waitFor());
 
