@@ -1,3 +1,5 @@
+import com.eg.EgConfigInfo;
+
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -50,10 +52,10 @@ public class OSMemoryTest_DD extends EgTest_DD {
 	}
 
 	/** Collects the physical memory used by the top processes and uploads the results */
-	public void Physical_mem_utilze_dd(String testID, String uploadLocation,
-			String managerServer, String managerServerPort, String userName,
-			String passwd, String agentBinDir, String agentDataDir,
-			String logFileLoc, String hpbacaBinDir, EgTest test) {
+	public void Physical_mem_utilze_dd(String agentId, String componentId,
+			String unusedArg, String nodeId, String sectionNumber,
+			String methodId, String instanceId, String ddId,
+			String methodName, String ddName, EgTest test) {
 
 		ArrayList tempOutput = null;
 
@@ -127,7 +129,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						}
 
 						doubleUsedMem = (doubleUsedMem
-								* (double) (100))
+								* 100)
 								/ ramSize;
 
 						memStr = round(doubleUsedMem, 4);
@@ -149,7 +151,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 			// script never runs more than once a minute.
 			long interval = test.minMeasurePeriod / 3;
 			if (!test.cacheTestResults || interval <= 0)
-				interval = 1 * 60 * 1000;
+				interval = EgConfigInfo.msecPerMin;
 
 			if ((currentTime - lastMemUpdateTime) > interval) {
 				synchronized (sync) {
@@ -248,7 +250,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						memLong = (memLong * pageSize) / 1024; // Converting
 						// pages to KB.
 
-						double doubleUsedMem = (double) memLong;
+						double doubleUsedMem = memLong;
 
 						doubleUsedMem = (doubleUsedMem / ramSize) * 100;
 
@@ -285,9 +287,9 @@ public class OSMemoryTest_DD extends EgTest_DD {
 		}
 
 		try {
-			uploadStatus = uploadResults(testID, uploadLocation,
-					managerServerPort, userName, passwd, agentBinDir,
-					agentDataDir, logFileLoc, hpbacaBinDir);
+			uploadStatus = uploadResults(agentId, componentId,
+					nodeId, sectionNumber, methodId, instanceId,
+					ddId, methodName, ddName);
 
 			if (uploadStatus == false)
 				return;
@@ -339,10 +341,10 @@ public class OSMemoryTest_DD extends EgTest_DD {
 		return strVal;
 	}
 
-	public void Used_phy_mem_dd(String testID, String uploadLocation,
-			String managerServer, String managerServerPort, String userName,
-			String passwd, String agentBinDir, String agentDataDir,
-			String logFileLoc, String hpbacaBinDir, EgTest test) {
+	public void Used_phy_mem_dd(String agentId, String componentId,
+			String unusedArg, String nodeId, String sectionNumber,
+			String methodId, String instanceId, String ddId,
+			String methodName, String ddName, EgTest test) {
 
 		ArrayList finalArrayList = new ArrayList();
 
@@ -378,7 +380,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 
 			for (int loop = 0; loop < tempArrayListSize; loop++) {
 
-				ArrayList currentRowList = myTokenizer(
+				ArrayList currentRowList = tokenize(
 						(String) tempArrayList.get(loop),
 						"~*~");
 
@@ -433,9 +435,9 @@ public class OSMemoryTest_DD extends EgTest_DD {
 		output = finalArrayList;
 
 		try {
-			uploadStatus = uploadResults(testID, uploadLocation,
-					managerServerPort, userName, passwd, agentBinDir,
-					agentDataDir, logFileLoc, hpbacaBinDir);
+			uploadStatus = uploadResults(agentId, componentId,
+					nodeId, sectionNumber, methodId, instanceId,
+					ddId, methodName, ddName);
 
 			if (uploadStatus == false)
 				return;
@@ -449,7 +451,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 	 * example, "a~*~~*~b" gives ["a", "", "b"], and a trailing delimiter adds a final "". Null or
 	 * empty input gives an empty list.
 	 */
-	private ArrayList myTokenizer(String aStringToBeTokenized, String aDelimiter) {
+	private ArrayList tokenize(String aStringToBeTokenized, String aDelimiter) {
 
 		if ((aStringToBeTokenized == null) || (aStringToBeTokenized.length() == 0)) {
 			return new ArrayList();
@@ -488,9 +490,9 @@ public class OSMemoryTest_DD extends EgTest_DD {
 			double aRamSize) {
 		ArrayList returnList = new ArrayList();
 		try {
-			Enumeration keyEnumeraion = aDataTable.keys();
-			while (keyEnumeraion.hasMoreElements()) {
-				String processName = (String) keyEnumeraion.nextElement();
+			Enumeration keyEnumeration = aDataTable.keys();
+			while (keyEnumeration.hasMoreElements()) {
+				String processName = (String) keyEnumeration.nextElement();
 
 				ArrayList processResultList = (ArrayList) aDataTable
 						.get(processName);
@@ -588,33 +590,27 @@ public class OSMemoryTest_DD extends EgTest_DD {
 	 */
 	public ArrayList sort(ArrayList aTotalPerUtilList) {
 
-		String[] sortNexAry = new String[aTotalPerUtilList.size()];
+		String[] sortedRows = new String[aTotalPerUtilList.size()];
 
-		for (int I = 0; I < sortNexAry.length; I++) {
-			sortNexAry[I] = (String) aTotalPerUtilList.get(I);
-		}
-
-		String[] currUC = new String[sortNexAry.length];
-
-		for (int i = 0; i < currUC.length; i++) {
-			currUC[i] = sortNexAry[i];
+		for (int i = 0; i < sortedRows.length; i++) {
+			sortedRows[i] = (String) aTotalPerUtilList.get(i);
 		}
 
 		ArrayList tempList = null;
 		String currentName = "";
 		String innerNodeProcessName = "";
 		double memUsedDouble = 0;
-		double innerCPUDouble = 0;
+		double innerMemUsedDouble = 0;
 		String tmpStr = "";
 		// Orders the entries by the used memory (third field), highest first
-		for (int i = 0; i < currUC.length; i++) {
+		for (int i = 0; i < sortedRows.length; i++) {
 			// After pass i, entries 0..i are in descending order, since each larger entry is
 			// swapped forward past smaller ones. Both rows are re-tokenized on every comparison,
 			// so the cost grows with the square of the count.
 			for (int j = 0; j < i; j++) {
-				currentName = currUC[i];
-				innerNodeProcessName = currUC[j];
-				tempList = myTokenizer(currentName,
+				currentName = sortedRows[i];
+				innerNodeProcessName = sortedRows[j];
+				tempList = tokenize(currentName,
 						"~*~");
 				String memPerUsedStr = (String) tempList.get(2);
 				try {
@@ -626,30 +622,30 @@ public class OSMemoryTest_DD extends EgTest_DD {
 					// its final place is not ordered.
 					continue;
 				}
-				tempList = myTokenizer(innerNodeProcessName,
+				tempList = tokenize(innerNodeProcessName,
 						"~*~");
 
 				memPerUsedStr = (String) tempList.get(2);
 				try {
-					innerCPUDouble = Double.parseDouble(memPerUsedStr);
+					innerMemUsedDouble = Double.parseDouble(memPerUsedStr);
 				} catch (Exception e) {
 					System.out.println("OSMemoryTest exception " + e.toString()
 							+ " " + innerNodeProcessName);
 					continue;
 				}
 
-				if (memUsedDouble > innerCPUDouble) {
-					tmpStr = currUC[i];
-					currUC[i] = currUC[j];
-					currUC[j] = tmpStr;
+				if (memUsedDouble > innerMemUsedDouble) {
+					tmpStr = sortedRows[i];
+					sortedRows[i] = sortedRows[j];
+					sortedRows[j] = tmpStr;
 				}
 			}
 		}
 
 		ArrayList returnList = new ArrayList();
-		for (int i = 0; i < currUC.length; i++) {
+		for (int i = 0; i < sortedRows.length; i++) {
 
-			returnList.add(currUC[i]);
+			returnList.add(sortedRows[i]);
 		}
 
 		return returnList;
@@ -724,14 +720,14 @@ public class OSMemoryTest_DD extends EgTest_DD {
 						else
 							instance = instance.trim();
 
-						String scrapedOns = st2.nextToken();
+						String commandLine = st2.nextToken();
 
-						if (scrapedOns == null)
+						if (commandLine == null)
 							continue;
-						else if (scrapedOns.trim().length() == 0)
+						else if (commandLine.trim().length() == 0)
 							continue;
 						else
-							scrapedOns = scrapedOns.trim();
+							commandLine = commandLine.trim();
 
 						try {
 							double doubleUsedMem = Double.parseDouble(memStr);
@@ -741,7 +737,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 								continue;
 							}
 
-							String processName = scrapedOns.toLowerCase();
+							String processName = commandLine.toLowerCase();
 
 							if (isGroupProcesses == false) {
 								// Without grouping, arguments are dropped, so "java -jar x" and
@@ -766,14 +762,14 @@ public class OSMemoryTest_DD extends EgTest_DD {
 							dataList.add(processName);
 
 							processName = processName.toLowerCase();
-							ArrayList vec = (ArrayList) returnTable
+							ArrayList processEntries = (ArrayList) returnTable
 									.get(processName);
 
-							if (vec == null) {
-								vec = new ArrayList();
+							if (processEntries == null) {
+								processEntries = new ArrayList();
 							}
-							vec.add(dataList);
-							returnTable.put(processName, vec);
+							processEntries.add(dataList);
+							returnTable.put(processName, processEntries);
 						} catch (NumberFormatException nfe) {
 							logToErrorFile("OS Memory3",
 									"Exception while parsing :" + memStr + " "
@@ -789,7 +785,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 				// Same one-minute fallback as in Physical_mem_utilze_dd, but with its own cache
 				// and timestamp under the shared lock.
 				if (!cacheTestresults || intervalLoc <= 0)
-					intervalLoc = 1 * 60 * 1000;
+					intervalLoc = EgConfigInfo.msecPerMin;
 
 				if ((currentTime - lastMemScriptUpdateTime) > intervalLoc) {
 					synchronized (sync) {
@@ -881,7 +877,7 @@ public class OSMemoryTest_DD extends EgTest_DD {
 							System.out.println("Output in hpux dd[osmemory]=="
 									+ instance + " : " + memLong + " mBytes");
 
-							double doubleUsedMem = (double) memLong;
+							double doubleUsedMem = memLong;
 
 							String processName = instance.toLowerCase();
 							if (isGroupProcesses == false) {
@@ -903,13 +899,13 @@ public class OSMemoryTest_DD extends EgTest_DD {
 							dataList.add(new Double(doubleUsedMem));
 							dataList.add(processName);
 							processName = processName.toLowerCase();
-							ArrayList vec = (ArrayList) returnTable
+							ArrayList processEntries = (ArrayList) returnTable
 									.get(processName);
-							if (vec == null) {
-								vec = new ArrayList();
+							if (processEntries == null) {
+								processEntries = new ArrayList();
 							}
-							vec.add(dataList);
-							returnTable.put(processName, vec);
+							processEntries.add(dataList);
+							returnTable.put(processName, processEntries);
 
 						} catch (NumberFormatException e) {
 							logToErrorFile("OS Memory4",

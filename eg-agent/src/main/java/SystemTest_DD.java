@@ -89,7 +89,7 @@ public class SystemTest_DD extends EgTest_DD {
                          if (dVar != 0) {
                              // Share of ramSize as a percentage, e.g. 2048 * 100 / 1048576 gives
                              // 0.1953. A zero usage is not uploaded.
-                             dVar = dVar * 100 / (double)ramSize;
+                             dVar = dVar * 100 / ramSize;
                              // name, percent, cmdLine, time and resultSep, as the script branch below.
                              this.addLine(aname + fieldSep + round(dVar, 4) + fieldSep + cmdLine + fieldSep + time + resultSep); 
                          }
@@ -303,8 +303,7 @@ public class SystemTest_DD extends EgTest_DD {
 									requiredDDData.add(name+fieldSep+pages+fieldSep+cmdline+fieldSep+time);									
 								continue;
 							}
-								String temp1 = ""+round(value,4);
-								requiredDDData.add(name+fieldSep+temp1+fieldSep+cmdline+fieldSep+time);
+								requiredDDData.add(name+fieldSep+round(value,4)+fieldSep+cmdline+fieldSep+time);
 						} 						
 					}
 				}
