@@ -83,7 +83,7 @@ public class OraClientConnsTest extends GenericTest{
 
   @Override
   public void computeMeasures(Hashtable dataTable) {
-    String theMeasure;
+    String psLine;
     int tokCnt;
     ArrayList localPSOutput;
     ArrayList measureList = new ArrayList();
@@ -103,18 +103,18 @@ public class OraClientConnsTest extends GenericTest{
         int localLinesCnt = localPSOutput.size();
         numProcessors = EgInstallInfo.numProcessors();
         for (int localIndex = 0; localIndex < localLinesCnt; localIndex++) {
-            theMeasure = (String)localPSOutput.get(localIndex);
+            psLine = (String)localPSOutput.get(localIndex);
             // Lines without "LOCAL=", or with it at the very start, are skipped. An empty
             // listenerName matches every line, since indexOf("") is 0.
-            if(theMeasure.startsWith("USER") ||
-                    theMeasure.indexOf(listenerName) < 0 ||
-                    theMeasure.indexOf("LOCAL=") <= 0 )
+            if(psLine.startsWith("USER") ||
+                    psLine.indexOf(listenerName) < 0 ||
+                    psLine.indexOf("LOCAL=") <= 0 )
             {
                 // Skip the header, as it is of no use.
                 // If the process is not an Oracle client connection process, ignore.
                 continue;
             }
-            localTokens = new StringTokenizer(theMeasure);
+            localTokens = new StringTokenizer(psLine);
             // If the number of tokens are less than 4 then ignore.
             // Otherwise parse the args for the necessary measures
             // [user] [%CPU] [RES memory usage] [process name]
@@ -123,8 +123,8 @@ public class OraClientConnsTest extends GenericTest{
             // not counted.
             if (tokCnt >= 4) {
                 localTokens.nextToken(); // The USER name not required
-                String cpuUsage = new String(localTokens.nextToken());
-                String memResUsage = new String(localTokens.nextToken());
+                String cpuUsage = localTokens.nextToken();
+                String memResUsage = localTokens.nextToken();
                 // Get the number of Client Connections for the given host
                 countProcesses++;
                 // A non-numeric %CPU or RES value throws out of computeMeasures, so no measures
@@ -143,12 +143,12 @@ public class OraClientConnsTest extends GenericTest{
         } else {
             // "RES" memory usage is in units of pages - convert to kb.
             memUtil *= pageSize;
-            memUtil /= ((double) 1024);
+            memUtil /= 1024;
             // Get the percentage with Physical Mem (The total RAM size)
             // from the RAM and the memUtil.
             memUtil = ((memUtil / ramSize) * 100.0);
             // Total %CPU spread across processors: 150 on 4 processors gives 37.5.
-            cpuUtil = cpuUtil / ((double) numProcessors);
+            cpuUtil = cpuUtil / numProcessors;
             // Measures go in the order count, CPU, average memory.
             measureList.add(new Double(countProcesses));
             measureList.add(new Double(cpuUtil));

@@ -44,13 +44,13 @@ class SystemTest extends EgTest {
     private static int scanIndex = 6;
     private static int stealIndex = 7;
 
-    private static String cmd1;
+    private static String swapinfoCmd;
     private EgUtilities egutil = null;
 
     private static long lastCacheTime = 0;
     private static Hashtable lastResults = new Hashtable();
     static {
-        cmd1 = "/usr/sbin/swapinfo -tm";
+        swapinfoCmd = "/usr/sbin/swapinfo -tm";
     }
 
     public boolean isEnabledFreeMemDD = false;
@@ -100,7 +100,7 @@ class SystemTest extends EgTest {
       }
       numOutputFields = 8;
 
-          targetHost = new String(args[1]);
+          targetHost = args[1];
       period = Integer.parseInt( args[3]);
 
       // Each option takes the next argument as its value, and a later occurrence overrides an
@@ -136,7 +136,7 @@ class SystemTest extends EgTest {
       }   
       // index is used to store measurements in the
       // Hashtable under.
-      index = new String(siteName + siteAndInfoSeparator + infoFieldSeparator + "Summary");
+      index = siteName + siteAndInfoSeparator + infoFieldSeparator + "Summary";
       egutil = EgUtilities.createInstance();
       new RunVmstat(repeat, period);
     }
@@ -144,7 +144,7 @@ class SystemTest extends EgTest {
     private double findSwapUsed() {
         // The first element holds the output lines. Fewer than two elements, an empty last line or
         // fewer than three tokens all return -5.
-        ArrayList output = egutil.getExecOutputLines(cmd1);
+        ArrayList output = egutil.getExecOutputLines(swapinfoCmd);
         double usedSwap = -5;
 
         if(output == null || output.size() < 2)
@@ -229,7 +229,7 @@ class SystemTest extends EgTest {
 
             ArrayList output = RunVmstat.runCmd();
             if(output == null || output.size() < 2) {
-               errorMsg = new String("Failed to run vmstat");
+               errorMsg = "Failed to run vmstat";
                updateAllResultSets();
                stopTest();
                return false;
@@ -238,7 +238,7 @@ class SystemTest extends EgTest {
             // we parse the first row(vmstat) from the output
             ArrayList vstatList = (ArrayList)output.get(0);
             if(vstatList == null || vstatList.size() <= 0) {
-               errorMsg = new String("Failed to run vmstat");
+               errorMsg = "Failed to run vmstat";
                updateAllResultSets();
                stopTest();
                return false;
@@ -320,8 +320,8 @@ class SystemTest extends EgTest {
             if(hasOutputFile) {
                 // top writes one display (-d 1) into the temporary file, which is then read back
                 // with cat.
-                String cmd2 = "top -s " + period + " -d 1 -f " + tmpFile.getAbsolutePath();
-                output = egutil.getExecOutputLines(cmd2);
+                String topCmd = "top -s " + period + " -d 1 -f " + tmpFile.getAbsolutePath();
+                output = egutil.getExecOutputLines(topCmd);
                 if(output != null && output.size() >= 2) {
                     ArrayList catOutput = egutil.getExecOutputLines("cat " + tmpFile.getAbsolutePath());
                     try {
@@ -378,7 +378,7 @@ class SystemTest extends EgTest {
                                // Each processor gets its own row keyed Processor_<name>. Only
                                // utilisation and system CPU are measured; the other six fields get
                                // -5.
-                               String cpuIndex = new String(siteName + siteAndInfoSeparator + infoFieldSeparator + "Processor_" + cpuName);
+                               String cpuIndex = siteName + siteAndInfoSeparator + infoFieldSeparator + "Processor_" + cpuName;
                                cpuUtilHash.put(cpuIndex, new Double(cpuValue));
                                sysCpuHash.put(cpuIndex, new Double(sysCpuD));
 
@@ -436,7 +436,7 @@ class SystemTest extends EgTest {
             return true;
         } catch (Exception e) {
             // Any exception ends the run here with the cache cleared.
-            errorMsg = new String("Exception in SystemTest");
+            errorMsg = "Exception in SystemTest";
             updateAllResultSets();
 
             stopTest();

@@ -11,8 +11,8 @@ import java.util.StringTokenizer;
 public class WinSystemTest extends GenericTest {
 
     public EgUtilities egutil = null;
-    private static String cmd1 = "ps -aef";
-    private static String cmd2 = "vmstat 5 2";
+    private static String psCmd = "ps -aef";
+    private static String vmstatCmd = "vmstat 5 2";
 
     //-------------------------------constructor-----------------------
     public WinSystemTest(String params[]) {
@@ -29,14 +29,12 @@ public class WinSystemTest extends GenericTest {
         //computing measure of the system level test...
         ArrayList al = new ArrayList();
 
-        double processCount = -5;
-        double date = -5;
-        ArrayList b1 = egutil.getExecOutputLines(cmd1);
+        ArrayList psResult = egutil.getExecOutputLines(psCmd);
         int numProcesses = 0;
         //compute number of processes
-        ArrayList result = ((ArrayList) b1.get(0));
-        if (result != null) {
-            numProcesses = result.size();
+        ArrayList psLines = ((ArrayList) psResult.get(0));
+        if (psLines != null) {
+            numProcesses = psLines.size();
             if (numProcesses > 0) {
                 numProcesses--;
             }
@@ -44,7 +42,7 @@ public class WinSystemTest extends GenericTest {
 
 
         //get the context switches
-        ArrayList b2 = egutil.getExecOutputLines(cmd2);
+        ArrayList vmstatResult = egutil.getExecOutputLines(vmstatCmd);
         double cs = 0;
 
         // expecting o/p as below
@@ -53,22 +51,21 @@ public class WinSystemTest extends GenericTest {
         // 1 0 0 25838  7425    2   2  1  0  0  0  0   0 199 45  2  1 97  0
         // 1 0 0 25843  7410    2   8  8  0  0  0  0   0 104 26  1  0 99  0
 
-        ArrayList result1 = (ArrayList) b2.get(0);
-        if (result1 != null && result1.size() > 3) {
-            String headerLine = (String) result1.get(1);
-            String valuesLine = (String) result1.get(3);
+        ArrayList vmstatLines = (ArrayList) vmstatResult.get(0);
+        if (vmstatLines != null && vmstatLines.size() > 3) {
+            String headerLine = (String) vmstatLines.get(1);
+            String valuesLine = (String) vmstatLines.get(3);
             StringTokenizer headerST = new StringTokenizer(headerLine);
             StringTokenizer valuesST = new StringTokenizer(valuesLine);
-            String token1, token2;
+            String headerToken, valueToken;
             //---------code --------for normal unix systems----------------
             while (headerST.hasMoreTokens() && valuesST.hasMoreTokens()) {
-                int n = headerST.countTokens();
-                token1 = headerST.nextToken();
-                token2 = valuesST.nextToken();
+                headerToken = headerST.nextToken();
+                valueToken = valuesST.nextToken();
 
-                if (token1.indexOf("cs") >= 0) { //either cs or csw
+                if (headerToken.indexOf("cs") >= 0) { //either cs or csw
                     try {
-                        cs = Double.parseDouble((token2));
+                        cs = Double.parseDouble((valueToken));
                     } catch (Exception ex) {
                         cs = -5;
                     }
@@ -76,12 +73,10 @@ public class WinSystemTest extends GenericTest {
             }
         }
 
-        double processCount1 = Double.parseDouble(Integer.toString(numProcesses));
-        double cs1 = cs;
-        al.add(new Double(processCount1));
+        al.add(new Double(numProcesses));
         al.add(new Double(-5));
         al.add(new Double(-5));
-        al.add(new Double(cs1)); //context switch
+        al.add(new Double(cs)); //context switch
         al.add(new Double(-5));
         al.add(new Double(-5));
         al.add(new Double(-5));
@@ -91,7 +86,7 @@ public class WinSystemTest extends GenericTest {
 
     //main....
     public static void main(String params[]) {
-        WinSystemTest ht = new WinSystemTest(params);
-        ht.computeMeasures(new Hashtable());
+        WinSystemTest test = new WinSystemTest(params);
+        test.computeMeasures(new Hashtable());
     }
 }
