@@ -242,18 +242,18 @@ public class WebsphereValidator extends EgServerValidator {
     else {
       command = "nbtstat -A "+host;
     }
-    String hst = host;
-    ArrayList b = egutil.getExecOutputLines(command);
+    String nbtName = host;
+    ArrayList result = egutil.getExecOutputLines(command);
     StringTokenizer st = null;
     String name = "";
 
-    if ( b != null ) {
-      ArrayList ar = (ArrayList)b.get(0);
-      if ( ar != null ) {
-         int Size = ar.size();
-         if ( Size > 0 ) {
-           for ( int p = 0; p < Size; p++ ) {
-             name = ( String )ar.get( p );
+    if ( result != null ) {
+      ArrayList lines = (ArrayList)result.get(0);
+      if ( lines != null ) {
+         int size = lines.size();
+         if ( size > 0 ) {
+           for ( int p = 0; p < size; p++ ) {
+             name = ( String )lines.get( p );
              if ( name != null ) {
                if ( name.length() != 0 ) {
                  if(name.equalsIgnoreCase("Name") || name.startsWith("-")) {
@@ -264,10 +264,9 @@ public class WebsphereValidator extends EgServerValidator {
                    if ( name.indexOf( "<00>" ) > 0 && name.indexOf( "UNIQUE" ) > 0) {
                      name = st.nextToken();
                      if ( name.endsWith( "<00>" ) ) name = name.substring( 0, name.indexOf( "<00>" ) );
-                     hst = name;
+                     nbtName = name;
                      if ( name.indexOf("~") < 0 ) {
-                       name.indexOf("~");
-                       hst = name.toLowerCase().trim();
+                       nbtName = name.toLowerCase().trim();
                        break;
                      }
                      name = null;
@@ -278,10 +277,10 @@ public class WebsphereValidator extends EgServerValidator {
              }
            }
          }
-         ar = null;
+         lines = null;
       }
     }
-    return hst;
+    return nbtName;
  }
 
 
@@ -330,7 +329,6 @@ public boolean isIpAddress(String ip) {
         socketThread.stop();
         return false;
       }
-      sleepTime = sleepTime;
       if(timeout-elapsedTime < sleepTime)
         sleepTime = timeout-elapsedTime;
       if(sleepTime<=0) {

@@ -37,19 +37,19 @@ public class WinNetworkTrafficTest extends GenericTest {
                 egutil = EgUtilities.createInstance();
             }
 
-            ArrayList b = egutil.getExecOutputLines(command);
+            ArrayList result = egutil.getExecOutputLines(command);
             //check whether the arraylist contains any value. ..
-            if (b == null || b.size() < 2) {
+            if (result == null || result.size() < 2) {
                 prev_inBoundOct = new Hashtable();
                 prev_outBoundOct = new Hashtable();
                 prev_inBoundErrors = new Hashtable();
                 prev_outBoundErrors = new Hashtable();
                 return;
             }
-            ArrayList oneresult = (ArrayList) b.get(0);
+            ArrayList lines = (ArrayList) result.get(0);
 
 
-            if (oneresult == null || oneresult.size() == 0) {
+            if (lines == null || lines.size() == 0) {
                 prev_inBoundOct = new Hashtable();
                 prev_outBoundOct = new Hashtable();
                 prev_inBoundErrors = new Hashtable();
@@ -57,7 +57,7 @@ public class WinNetworkTrafficTest extends GenericTest {
                 return;
             }
 
-            Hashtable nameWithId = getInterfaceNameWithId(oneresult);
+            Hashtable nameWithId = getInterfaceNameWithId(lines);
             if (nameWithId == null || nameWithId.size() == 0) {
                 prev_inBoundOct = new Hashtable();
                 prev_outBoundOct = new Hashtable();
@@ -164,12 +164,11 @@ public class WinNetworkTrafficTest extends GenericTest {
 
 
 
-    private double getStringValue(String token) {
+    private double getStatusValue(String token) {
 
         double value = 0;
         try {
-            String result = null;
-            result = token.substring(token.indexOf("=") + 1);
+            String result = token.substring(token.indexOf("=") + 1);
 
             if (result == null || result.trim().length() == 0) {
                 return value;
@@ -263,14 +262,14 @@ public class WinNetworkTrafficTest extends GenericTest {
 
         try {
 
-            ArrayList b = egutil.getExecOutputLines(cmd);
+            ArrayList result = egutil.getExecOutputLines(cmd);
             //check whether the arraylist contains any value. ..
-            if (b == null || b.size() < 2) {
+            if (result == null || result.size() < 2) {
                 return list;
             }
-            ArrayList oneresult = (ArrayList) b.get(0);
+            ArrayList lines = (ArrayList) result.get(0);
 
-            if (oneresult == null || oneresult.size() == 0) {
+            if (lines == null || lines.size() == 0) {
                 return list;
             }
 
@@ -278,10 +277,10 @@ public class WinNetworkTrafficTest extends GenericTest {
             double in_octets = -5, in_Errors = -5, out_octets = -5, out_errors = -5, speed = -5, output_queue_len = -5,
                     administration_status = 0, operation_status = 0;
 
-            int size = oneresult.size();
+            int size = lines.size();
 
             for (int k = 0; k < size; k++) {
-                String token = (String) oneresult.get(k);
+                String token = (String) lines.get(k);
                 if (token == null || token.trim().length() == 0) {
                     continue;
                 }
@@ -311,9 +310,9 @@ public class WinNetworkTrafficTest extends GenericTest {
                         speed = speed * BToMb / 8;
                     }
                 } else if (token.indexOf("Administration Status") >= 0) {
-                    administration_status = getStringValue(token);
+                    administration_status = getStatusValue(token);
                 } else if (token.indexOf("Operation Status") >= 0) {
-                    operation_status = getStringValue(token);
+                    operation_status = getStatusValue(token);
                 }
 
 
