@@ -173,15 +173,14 @@ public class ega_hpx_724_1I implements UpgradeHelper
      */
     private void backupTheFile(String filePath)
     {
-		File orgFile = new File(egInstallDir + filePath + ".old");
 		File existingFile = new File((egInstallDir + filePath));
 		File fileToBeRenamed = new File(egInstallDir + filePath + ".old");
 	
 		// A leftover ".old" is removed first, so the rename does not depend on overwriting an
-		// existing file. orgFile and fileToBeRenamed are the same path.
-		if (orgFile.exists())
+		// existing file.
+		if (fileToBeRenamed.exists())
 		{
-			orgFile.delete();
+			fileToBeRenamed.delete();
 		}
 		
 		if (existingFile.renameTo(fileToBeRenamed))
@@ -236,11 +235,9 @@ public class ega_hpx_724_1I implements UpgradeHelper
 				"writeToAgentAutoUpgradeLog: Cannot open log file ");
 			return;
 		}
-		String toWrite = null;
-	
 		// There is no separator between logKey and logMessage. ("ERROR", "k()", "x") is written as
 		// "ERROR k()x", and empty impact and key leave one leading space.
-		toWrite = new String(impact + " " + logKey + logMessage);
+		String toWrite = impact + " " + logKey + logMessage;
 	
 		pw.println(toWrite);
 		pw.close();
@@ -486,10 +483,10 @@ public class ega_hpx_724_1I implements UpgradeHelper
 							       listOfFilesToRead[i].getName() +
 							       " has been copied");
 				}
-				catch (Exception fnfe)
+				catch (Exception e)
 				{
 				    writeToAgentAutoUpgradeLog("Error", "",
-							       fnfe.getMessage());
+							       e.getMessage());
 				}
 			    }
 			}
@@ -755,11 +752,11 @@ public class ega_hpx_724_1I implements UpgradeHelper
 	
 	private void killOtherExecProcesses(String procname) 
 	{
-		EgUtilities svu = EgUtilities.createInstance();
+		EgUtilities egutil = EgUtilities.createInstance();
 		String command = "ps -axww | grep \""+procname+"\"";
 		if((new File("/usr/ucb/ps")).exists())
 		command = "/usr/ucb/ps -axww | grep \""+procname+"\"";
-		ArrayList processes = svu.getCommandOutputLines(command);
+		ArrayList processes = egutil.getCommandOutputLines(command);
 		writeToAgentAutoUpgradeLog("", "",procname + "<- procname :executed command to kill process "+ command);
 	
 		if (processes!=null && processes.size()>0)
@@ -781,7 +778,7 @@ public class ega_hpx_724_1I implements UpgradeHelper
 				if (process.indexOf(procname) >= 0)
 				{
 					String cmd = "kill -9 " + pid;
-					svu.getExecOutputLines(cmd);
+					egutil.getExecOutputLines(cmd);
 					writeToAgentAutoUpgradeLog("", "",  " pid <--> killed pid  "+pid);
 				}
 			}
@@ -977,20 +974,20 @@ public class ega_hpx_724_1I implements UpgradeHelper
     public Properties loadEgCounterIniFile()
     {
         FileInputStream fis = null;
-        Properties irpProps = new Properties();
+        Properties counterProps = new Properties();
 
         try
         {
-                File configFileDir = new File(egInstallDir+"agent"+fileSeparator+"/config/eg_counter.ini");
+                File counterFile = new File(egInstallDir+"agent"+fileSeparator+"/config/eg_counter.ini");
 
                 // An empty file is created when missing, so loading yields an empty set rather
                 // than failing.
-                if( ! configFileDir.exists() ){
-                        configFileDir.createNewFile();
+                if( ! counterFile.exists() ){
+                        counterFile.createNewFile();
                 }
 
-            fis = new FileInputStream(configFileDir);
-            irpProps.load(fis);
+            fis = new FileInputStream(counterFile);
+            counterProps.load(fis);
             fis.close();
             fis = null;
         }
@@ -1003,7 +1000,7 @@ public class ega_hpx_724_1I implements UpgradeHelper
                 fis = null;
             }
         }
-        return irpProps;
+        return counterProps;
     }
 
     public void storeEgCounterIniFile(Properties prop)
@@ -1075,12 +1072,12 @@ public class ega_hpx_724_1I implements UpgradeHelper
     {//inFilePath = "/opt/egurkha/lib/eg_agent.jar.gz", outFilePath = "/opt/egurkha/lib/eg_agent.jar"
         File inFile = new File(inFilePath);
 
-        // The input is deleted only when unpack200 succeeded; executeCommand1 logs a failure.
-        if (executeCommand1("unpack200 " + inFilePath + "  " + outFilePath))
+        // The input is deleted only when unpack200 succeeded; executeCommand logs a failure.
+        if (executeCommand("unpack200 " + inFilePath + "  " + outFilePath))
             inFile.delete();
     }
 
-    private boolean executeCommand1(String command)
+    private boolean executeCommand(String command)
     {
         try 
         {
